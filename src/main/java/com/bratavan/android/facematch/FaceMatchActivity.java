@@ -142,6 +142,7 @@ public class FaceMatchActivity extends Activity implements View.OnClickListener 
 				/* Si hay menos de 10, completamos con caras típicas de Android */
 				int num_contacts = images.size();
 				Bitmap image;
+				faces = new ArrayList<Bitmap>();
 				
 				for(int i=0;i<num_contacts;i++){
 					image = images.get(i);
