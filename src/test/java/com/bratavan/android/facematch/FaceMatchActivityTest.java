@@ -91,12 +91,12 @@ public class FaceMatchActivityTest {
 		assertArrayEquals(new int[] {0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006,
 				0xFF000007, 0xFF000008, 0xFF000009, 0xFF00000A}, playAll());
 
-		addContacts(15);
+		addContacts(1);
 		answerScore(4);
 		Launch.awaitLoad();
 		Set<Integer> distinct = new HashSet<Integer>();
 		for (int face : playAll()) {
-			assertTrue(face >= 0xFF000001 && face <= 0xFF000019);
+			assertTrue(face >= 0xFF000001 && face <= 0xFF00000B);
 			distinct.add(face);
 		}
 		assertEquals(10, distinct.size());
