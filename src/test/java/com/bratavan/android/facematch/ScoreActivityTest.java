@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -23,7 +24,7 @@ public class ScoreActivityTest {
 		ScoreActivity score = open(60, 4);
 		assertEquals("920", text(score, R.id.final_score));
 		assertEquals(score.getString(R.string.r_good), text(score, R.id.score_comment));
-		assertEquals(R.drawable.emo_im_tongue_sticking_out, shadowOf(((android.widget.ImageView) score.findViewById(R.id.score_pic)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.emo_im_tongue_sticking_out, shadowOf(((ImageView) score.findViewById(R.id.score_pic)).getDrawable()).getCreatedFromResId());
 		assertEquals(0xFFAEBEF4, ((ColorDrawable) score.findViewById(R.id.scoreLayout).getBackground()).getColor());
 	}
 
