@@ -160,40 +160,45 @@ public class FaceMatchActivity extends Activity implements View.OnClickListener 
 				faces = images;
 			}
 			
-			table[0]=(Square) findViewById(R.id.imageView1);
-			table[1]=(Square) findViewById(R.id.imageView2);
-			table[2]=(Square) findViewById(R.id.imageView3);
-			table[3]=(Square) findViewById(R.id.imageView4);
-			table[4]=(Square) findViewById(R.id.imageView5);
-			table[5]=(Square) findViewById(R.id.imageView6);
-			table[6]=(Square) findViewById(R.id.imageView7);
-			table[7]=(Square) findViewById(R.id.imageView8);
-			table[8]=(Square) findViewById(R.id.imageView9);
-			table[9]=(Square) findViewById(R.id.imageView10);
-			table[10]=(Square) findViewById(R.id.imageView11);
-			table[11]=(Square) findViewById(R.id.imageView12);
-			table[12]=(Square) findViewById(R.id.imageView13);
-			table[13]=(Square) findViewById(R.id.imageView14);
-			table[14]=(Square) findViewById(R.id.imageView15);
-			table[15]=(Square) findViewById(R.id.imageView16);
-			table[16]=(Square) findViewById(R.id.imageView17);
-			table[17]=(Square) findViewById(R.id.imageView18);
-			table[18]=(Square) findViewById(R.id.imageView19);
-			table[19]=(Square) findViewById(R.id.imageView20);
+			// Views may be touched only on the main thread; this runs there before onPostExecute.
+			runOnUiThread(new Runnable(){
+				public void run(){
+					table[0]=(Square) findViewById(R.id.imageView1);
+					table[1]=(Square) findViewById(R.id.imageView2);
+					table[2]=(Square) findViewById(R.id.imageView3);
+					table[3]=(Square) findViewById(R.id.imageView4);
+					table[4]=(Square) findViewById(R.id.imageView5);
+					table[5]=(Square) findViewById(R.id.imageView6);
+					table[6]=(Square) findViewById(R.id.imageView7);
+					table[7]=(Square) findViewById(R.id.imageView8);
+					table[8]=(Square) findViewById(R.id.imageView9);
+					table[9]=(Square) findViewById(R.id.imageView10);
+					table[10]=(Square) findViewById(R.id.imageView11);
+					table[11]=(Square) findViewById(R.id.imageView12);
+					table[12]=(Square) findViewById(R.id.imageView13);
+					table[13]=(Square) findViewById(R.id.imageView14);
+					table[14]=(Square) findViewById(R.id.imageView15);
+					table[15]=(Square) findViewById(R.id.imageView16);
+					table[16]=(Square) findViewById(R.id.imageView17);
+					table[17]=(Square) findViewById(R.id.imageView18);
+					table[18]=(Square) findViewById(R.id.imageView19);
+					table[19]=(Square) findViewById(R.id.imageView20);
 			
-			Button scoreButton = (Button) findViewById(R.id.score_button);
-    		scoreButton.setOnClickListener(new View.OnClickListener() {
+					Button scoreButton = (Button) findViewById(R.id.score_button);
+		    		scoreButton.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View v) {
-					showScore();
+						public void onClick(View v) {
+							showScore();
+						}
+					});
+			
+					mChrono = (Chronometer)findViewById(R.id.chrono);
+					mCounter = (TextView)findViewById(R.id.miss_count);					
+			
+					// Runs last because it needs table, mChrono and mCounter looked up just above.
+					newGame();     	
 				}
 			});
-			
-			mChrono = (Chronometer)findViewById(R.id.chrono);
-			mCounter = (TextView)findViewById(R.id.miss_count);					
-			
-			// Runs last because it needs table, mChrono and mCounter looked up just above.
-			newGame();     	
 			
 			return null;
 		}

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
@@ -33,6 +34,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +61,17 @@ public class FaceMatchActivityTest {
 
 	@Test
 	public void startShowsTheBoardWithTenFacesTwiceEach() throws Exception {
-		start();
+		Semaphore hold = new Semaphore(0);
+		CountDownLatch loaded = new CountDownLatch(1);
+		// Holds the loading task until setup() has run the main looper for the last time.
+		AsyncTask.SERIAL_EXECUTOR.execute(hold::acquireUninterruptibly);
+		activity = Robolectric.buildActivity(FaceMatchActivity.class).setup().get();
+		hold.release();
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		loaded.await();
+		// The task is done off the main thread; the views are left to the main looper, which has not run since.
+		assertFalse(activity.findViewById(R.id.score_button).hasOnClickListeners());
+		Launch.awaitLoad();
 		assertTrue(activity.findViewById(R.id.mainLayout).isShown());
 		List<Square> cells = cells();
 		assertEquals(20, cells.size());
