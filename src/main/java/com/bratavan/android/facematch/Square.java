@@ -14,18 +14,15 @@ public class Square extends ImageView {
 	    public Square(Context context, AttributeSet attrs) {
 	        super(context, attrs);
 	        
-	        // Index 1 is read as the number and index 0 as the position, both defaulting to 0.
+	        // The number and the position both default to 0.
 	        TypedArray a =
 	            context.obtainStyledAttributes(attrs,
 	                                           R.styleable.Square);
-	        int aux;
-	        aux = a.getInt(
-	            1, 0);
-	        setNumber(aux);
+	        setNumber(a.getInt(
+	            R.styleable.Square_number, 0));
 	        
-	        aux = a.getInt(
-	            0, 0);
-	        setPosition(aux);
+	        setPosition(a.getInt(
+	            R.styleable.Square_position, 0));
 	        
 	        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	        /* Altura mínima: un cuarto del ancho de la pantalla */
