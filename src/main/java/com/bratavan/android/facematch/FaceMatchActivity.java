@@ -250,7 +250,7 @@ public class FaceMatchActivity extends Activity implements View.OnClickListener 
     	    		firstSelection.startAnimation(AnimationUtils.loadAnimation(this, R.anim.miss));
     				clicked.startAnimation(AnimationUtils.loadAnimation(this, R.anim.miss));
     				misses++;
-    				mCounter.setText(new Integer(misses).toString());
+    				mCounter.setText(Integer.toString(misses));
     				// Blocks every click for 1000 ms while the wrong pair stays visible. After
     				// that both cells flip back and become clickable again.
     				showingResults = true;
@@ -284,7 +284,7 @@ public class FaceMatchActivity extends Activity implements View.OnClickListener 
 		pairs = 0;
 		misses = 0;
 		lastPause = 0;
-		mCounter.setText(new Integer(misses).toString());
+		mCounter.setText(Integer.toString(misses));
 		// Setting the base to now makes the chronometer start from zero.
 		mChrono.setBase(SystemClock.elapsedRealtime());
 		mChrono.setText("00:00");

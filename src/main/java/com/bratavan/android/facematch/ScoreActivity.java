@@ -30,7 +30,7 @@ public class ScoreActivity extends Activity {
         	// which is the r_good band.
         	if(score<0)score=0;
         	TextView points = (TextView) findViewById(R.id.final_score);
-        	points.setText(new Integer(score).toString());
+        	points.setText(Integer.toString(score));
         	
         	TextView comment = (TextView) findViewById(R.id.score_comment);
         	// Bands are below 500, below 750, below 1000, and 1000 or more.
